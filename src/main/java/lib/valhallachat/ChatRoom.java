@@ -121,8 +121,8 @@ public class ChatRoom implements ChatPacketReceiver {
         for(int i=0; i<clients.length; i++){
             if(i != client){
                 if(clients[i]!= null){
-                    cp.setMsg( clients[i].getLocalName() );
-                    clients[ client ].sendPacket( cp );
+                    clients[ client ].sendPacket( new ChatPacket(ChatPacket.SIG_USR_NAME,
+                            clients[i].getLocalName(), localClientName) );
                 }
             }
         }

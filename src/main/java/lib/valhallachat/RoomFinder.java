@@ -81,6 +81,7 @@ public class RoomFinder implements DiscoveryListener {
         //Set vars to defaults
         currentDevice = -1;
         nDevices = 0;
+        nServices = 0;
 
         //Unreference arrays
         devices = null;
