@@ -79,7 +79,7 @@ public class ConsoleChat implements MainGUI, RoomFinderListener, ChatPacketRecei
             } else if (line.equals("/find")) {
                 finder.cancelSearch();
                 find(finder, bluecove);
-            } else if (line.matches("\\d+") && Integer.parseInt(line) >= 1
+            } else if (line.matches("\\d{1,9}") && Integer.parseInt(line) >= 1
                     && Integer.parseInt(line) <= rooms.size()) {
                 client = new Client(this, rooms.get(Integer.parseInt(line) - 1));
                 client.setLocalName(name);
