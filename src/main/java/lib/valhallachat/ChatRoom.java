@@ -80,7 +80,7 @@ public class ChatRoom implements ChatPacketReceiver {
     }
 
     //Adds a new client to the chat room, if ChatRoom is not full
-    public void addClient(StreamConnection conn) {
+    public synchronized void addClient(StreamConnection conn) {
         try {
             if (nClients < CLIENTS_LIMIT) {
                 //create new client and store it in the first free slot
@@ -97,7 +97,7 @@ public class ChatRoom implements ChatPacketReceiver {
             } else {
                 lastClient=-1; //mark last client as refused
                 System.out.println("Client connection refused, no room left");
-                //TODO send ACK_KO packet/exception so servers can close their connection
+                conn.close(); //so the refused client's reader ends
             }
         } catch (IOException ioe) {
             lastClient=-1;
@@ -120,7 +120,7 @@ public class ChatRoom implements ChatPacketReceiver {
         clients[ client ].sendPacket( cp );
         for(int i=0; i<clients.length; i++){
             if(i != client){
-                if(clients[i]!= null){
+                if(clients[i]!= null && clients[i].getLocalName() != null){ //entered users only
                     clients[ client ].sendPacket( new ChatPacket(ChatPacket.SIG_USR_NAME,
                             clients[i].getLocalName(), localClientName) );
                 }
@@ -141,8 +141,12 @@ public class ChatRoom implements ChatPacketReceiver {
     public void receivePacket(ChatPacket cp) {
         //Send name of users in room to new client entering the chat
         if(cp.getSignal() == ChatPacket.SIG_USR_ENTER){
-            clients[lastClient].setLocalName( cp.getSender() );
-            sendUserNames( lastClient );
+            for(int i=0; i<clients.length; i++){
+                //the client that has just taken its name from this very packet
+                if(clients[i] != null && clients[i].getLocalName() == cp.getSender()){
+                    sendUserNames( i );
+                }
+            }
         }
         //Send ChatPacket to all clients in the room
         localClient.receivePacket(cp);
@@ -153,7 +157,7 @@ public class ChatRoom implements ChatPacketReceiver {
         }
     }
 
-    public void disconnectClient(Client client) {
+    public synchronized void disconnectClient(Client client) {
         boolean found = false;
         for(int i=0; !found && i<clients.length; i++){
             if(clients[i]==client){

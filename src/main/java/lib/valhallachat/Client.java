@@ -78,6 +78,9 @@ public class Client implements ChatPacketReceiver {
             sendPacket( new ChatPacket(ChatPacket.SIG_USR_ENTER,"",localName));
         } else if(signal == ChatPacket.SIG_MSG || signal == ChatPacket.SIG_USR_EXIT
                 || signal == ChatPacket.SIG_USR_ENTER || signal == ChatPacket.SIG_USR_NAME ){
+            if (signal == ChatPacket.SIG_USR_ENTER && localName == null) {
+                localName = cp.getSender(); //a room's client: its user has entered
+            }
             callback.receivePacket(cp);
         }
     }
@@ -136,14 +139,17 @@ public class Client implements ChatPacketReceiver {
             msgs[pos]=toSend;
             nCP++;
             synchronized(sender){
+                sender.pending = true;
                 sender.notify();
             }
           log(toSend.toString());
         } else {
           log("discarding packet, buffer full");
-          //Send packet back to user informing of problem
-          callback.receivePacket(new ChatPacket(ChatPacket.SIG_MSG,
-                    "[Buffer full]","System"));
+          //Send packet back to user informing of problem, a room would broadcast it back here
+          if (!(callback instanceof ChatRoom)) {
+              callback.receivePacket(new ChatPacket(ChatPacket.SIG_MSG,
+                        "[Buffer full]","System"));
+          }
 
             //TODO Discard packet, some fancy mechanism to deal with this?
         }

@@ -34,6 +34,7 @@ public class RoomFinder implements DiscoveryListener {
     private int currentDevice = -1; //index of the device currently being searched
     private int nDevices = 0; //Number of devices
     private int nServices = 0; //Number of found services
+    private int searchTransId = 0; //id of the running service search, 0 when none
 
     //devices, deviceClasses and services share the same indexes
     private RemoteDevice[] devices = new RemoteDevice[DEVICES_LIMIT];
@@ -72,6 +73,7 @@ public class RoomFinder implements DiscoveryListener {
     /** Closes both the search for the devices and the search for available chatrooms*/
     public void cancelSearch(){
         agent.cancelInquiry(this);
+        agent.cancelServiceSearch(searchTransId);
         finderListener.clearDevices();
         emptyArrays();
     }
@@ -82,6 +84,7 @@ public class RoomFinder implements DiscoveryListener {
         currentDevice = -1;
         nDevices = 0;
         nServices = 0;
+        searchTransId = 0;
 
         //Unreference arrays
         devices = null;
@@ -96,6 +99,7 @@ public class RoomFinder implements DiscoveryListener {
     //Discovers bluetooth devices in the radius
     private void discoverDevices() throws BluetoothStateException {
         finderListener.setStatusMsg("Searching devices..." );
+        emptyArrays(); //a new search starts from no devices
         if (devices == null) {
             devices = new RemoteDevice[DEVICES_LIMIT];
             deviceClasses = new DeviceClass[DEVICES_LIMIT];
@@ -121,7 +125,7 @@ public class RoomFinder implements DiscoveryListener {
         UUID[] uuids = new UUID[1];
         uuids[0] = BTConstants.VALHALLA_CHAT;
         int[] attr = { BTConstants.SERVICE_NAME };
-        agent.searchServices(attr, uuids, device, this);
+        searchTransId = agent.searchServices(attr, uuids, device, this);
         finderListener.searchingDevice(device);
     }
 
@@ -267,6 +271,9 @@ public class RoomFinder implements DiscoveryListener {
 
     public void serviceSearchCompleted(int transId, int complete) {
         log("service search completed with code: " + complete);
+        if (transId != searchTransId) {
+            return; //the search was cancelled, a new one may be running
+        }
         if (complete == DiscoveryListener.SERVICE_SEARCH_DEVICE_NOT_REACHABLE ||
                 complete == DiscoveryListener.SERVICE_SEARCH_ERROR) {
             if (services[currentDevice] != null) {

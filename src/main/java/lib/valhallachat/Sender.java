@@ -15,6 +15,7 @@ public class Sender implements Runnable {
     private DataOutputStream outputPacket;
     private ChatPacket packet;
     private boolean done = false;
+    boolean pending = false; //set by the client when it stores a packet to send
 
     public Sender(Client client, StreamConnection conn) throws IOException{
         this.client=client;
@@ -25,10 +26,11 @@ public class Sender implements Runnable {
         t.start();
     }
     
-    public void stop(){
+    public synchronized void stop(){
         if(done)
             log("Sender was inactive ");
         done=true;
+        notify();
     }
 
     public void run(){
@@ -49,12 +51,16 @@ public class Sender implements Runnable {
                 }
                 else{
                     synchronized(this){
-                        log("sender waiting");
-                        this.wait();
+                        if(!pending && !done){
+                            log("sender waiting");
+                            this.wait();
+                        }
+                        pending = false;
                     }
                 }
             } catch (IOException ex) {
                 ex.printStackTrace();
+                done = true; //broken stream, the Reader reports the lost connection
             } catch (InterruptedException iex) {
                 iex.printStackTrace();
             }

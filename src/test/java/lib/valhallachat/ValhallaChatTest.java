@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -40,6 +41,7 @@ public class ValhallaChatTest {
         volatile DeviceClass[] roomClasses;
         volatile int nRooms;
         volatile int disconnections;
+        volatile boolean searching;
 
         Caller() throws Exception {
             device = LocalDevice.getLocalDevice();
@@ -68,6 +70,7 @@ public class ValhallaChatTest {
         }
 
         public void searchingDevice(RemoteDevice device) {
+            searching = true;
         }
 
         public void clearDevices() {
@@ -199,6 +202,12 @@ public class ValhallaChatTest {
         return member;
     }
 
+    /** Number of running {@link Sender} threads */
+    static long senders() {
+        return Thread.getAllStackTraces().values().stream()
+                .filter(trace -> Arrays.toString(trace).contains(Sender.class.getName() + ".run")).count();
+    }
+
     @Test
     public void findsTheHostedRoom() throws Exception {
         Caller finder = find(false);
@@ -213,6 +222,10 @@ public class ValhallaChatTest {
                 }
             }
         }
+        finder.rooms = null;
+        finder.finder.findAvailableRooms();
+        await("the second search", () -> finder.rooms != null);
+        assertEquals(1, finder.nRooms);
     }
 
     @Test
@@ -228,10 +241,27 @@ public class ValhallaChatTest {
     }
 
     @Test
+    public void cancelStopsTheSearchForRooms() throws Exception {
+        List<Throwable> crashes = Collections.synchronizedList(new ArrayList<Throwable>());
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        Caller finder = find(false);
+        await("the search for rooms", () -> finder.searching);
+        finder.finder.cancelSearch();
+        finder.finder.findAvailableRooms();
+        await("the room", () -> finder.rooms != null);
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        assertEquals(1, finder.nRooms);
+        assertEquals("[]", crashes.toString());
+        assertTrue(finder.alerts.isEmpty());
+    }
+
+    @Test
     public void newcomerGetsEachMemberNameOnce() throws Exception {
         ServiceRecord lounge = hostedRoom();
-        join(lounge, "Bob");
-        join(lounge, "Carol");
+        Caller bob = connect(lounge, "Bob");
+        join(lounge, "Carol"); //connects before Bob has entered
+        await("Bob entering", () -> bob.count(ChatPacket.SIG_USR_ENTER + "::Bob") == 1);
+        assertEquals(1, bob.count(ChatPacket.SIG_USR_NAME + ":Anna:Anna"));
         Caller dave = join(lounge, "Dave");
         for (String name : new String[] {"Anna", "Bob", "Carol"}) {
             assertEquals(name, 1, dave.count(ChatPacket.SIG_USR_NAME + ":" + name + ":Anna"));
@@ -248,6 +278,10 @@ public class ValhallaChatTest {
         await("Bob's message", () -> host.count("0:hi:Bob") == 1 && carol.count("0:hi:Bob") == 1);
         room.receivePacket(new ChatPacket(ChatPacket.SIG_MSG, "welcome", "Anna"));
         await("Anna's message", () -> bob.count("0:welcome:Anna") == 1 && carol.count("0:welcome:Anna") == 1);
+        for (int i = 0; i < 50; i++) {
+            room.receivePacket(new ChatPacket(ChatPacket.SIG_MSG, "m" + i, "Anna"));
+        }
+        assertEquals(0, host.count("0:[Buffer full]:System"));
     }
 
     @Test
@@ -289,7 +323,9 @@ public class ValhallaChatTest {
         ServiceRecord lounge = hostedRoom();
         Caller bob = join(lounge, "Bob");
         Caller carol = join(lounge, "Carol");
+        long senders = senders();
         turnOff(bob);
         await("Bob's removal", () -> host.count("5::Bob") == 1 && carol.count("5::Bob") == 1);
+        await("the senders of Bob's link ending", () -> senders() == senders - 2);
     }
 }
