@@ -28,7 +28,7 @@ public abstract class Preferences {
     
     public Preferences(String userName){
         this.userName = userName;
-        language = 0; //Default is English
+        language = LANG_ENGLISH; //Default is English
     }
 
     public Preferences(String userName, int language){

@@ -147,7 +147,7 @@ public class RoomFinder implements DiscoveryListener {
         }
 
         public void inquiryCompleted(int complete) {
-            if (complete == 5) {
+            if (complete == DiscoveryListener.INQUIRY_TERMINATED) {
                 log("Search cancelled");
             }
             else if (nDevices == 0) {
@@ -233,7 +233,7 @@ public class RoomFinder implements DiscoveryListener {
     }
 
     public void inquiryCompleted(int complete) {
-        if (complete == 5) {
+        if (complete == DiscoveryListener.INQUIRY_TERMINATED) {
             log("Search cancelled");
         } else if (nDevices == 0) {
             mDisplay.displayAlert("There aren't any bluetooth devices in your area");
